@@ -25,6 +25,7 @@ import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
 import com.naef.jnlua.NamedJavaFunction;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -467,6 +468,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				Date end = new Date(repeatEnd);
 				SimpleDateFormat untilDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+				untilDateFormatter.setTimeZone(timeZone);
 				values.put(CalendarContract.Events.RRULE, "FREQ=" + freq + ";UNTIL=" + untilDateFormatter.format(end));
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 			}
@@ -645,16 +647,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					e.end = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Instances.END));
 					e.location = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION));
 					e.allDay = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.ALL_DAY)).equals("1");
-					e.repeatEnd = eventCursor.getLong(eventCursor.getColumnIndex(CalendarContract.Instances.RDATE));
 					e.calendarId = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ID));
 					String repeatFrequency = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.RRULE));
 
 					if (repeatFrequency != null) {
-						// Only the FREQ part of the rule is mapped. Other parts such as UNTIL or
-						// INTERVAL match no case and are ignored. If several parts match, the last
-						// one wins.
+						// The FREQ part of the rule is mapped and the UNTIL part, written by
+						// toValues, gives the repeat end. Other parts such as INTERVAL match no
+						// case and are ignored. If several parts match, the last one wins.
 						for (String r : repeatFrequency.split(";")) {
 							String lr = r.toUpperCase();
+							if (lr.startsWith("UNTIL=")) {
+								SimpleDateFormat untilDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+								untilDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+								try {
+									e.repeatEnd = untilDateFormatter.parse(lr.substring("UNTIL=".length())).getTime();
+								} catch (ParseException ignored) {}
+							}
 							// Rule parts look like "FREQ=WEEKLY"
 							if (lr.startsWith("FREQ="))
 								lr = lr.substring("FREQ=".length());
