@@ -467,12 +467,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 
 				Date end = new Date(repeatEnd);
-				SimpleDateFormat untilDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-				untilDateFormatter.setTimeZone(timeZone);
+				SimpleDateFormat untilDateFormatter = untilDateFormatter();
 				values.put(CalendarContract.Events.RRULE, "FREQ=" + freq + ";UNTIL=" + untilDateFormatter.format(end));
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 			}
 			return values;
+		}
+
+		/** The rule's UNTIL form, "yyyyMMddTHHmmssZ", in UTC as its Z says. */
+		static SimpleDateFormat untilDateFormatter() {
+			SimpleDateFormat untilDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+			untilDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return untilDateFormatter;
 		}
 
 		/**
@@ -657,10 +663,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						for (String r : repeatFrequency.split(";")) {
 							String lr = r.toUpperCase();
 							if (lr.startsWith("UNTIL=")) {
-								SimpleDateFormat untilDateFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-								untilDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 								try {
-									e.repeatEnd = untilDateFormatter.parse(lr.substring("UNTIL=".length())).getTime();
+									e.repeatEnd = EventRepresentation.untilDateFormatter().parse(lr.substring("UNTIL=".length())).getTime();
 								} catch (ParseException ignored) {}
 							}
 							// Rule parts look like "FREQ=WEEKLY"
