@@ -645,6 +645,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			Cursor eventCursor = contentResolver.query(builder.build(), FIELDS, "CALENDAR_ID=?",
 					new String[] { calId }, CalendarContract.Instances.BEGIN + " ASC");
 			if (eventCursor != null) {
+				SimpleDateFormat untilDateFormatter = EventRepresentation.untilDateFormatter();
 				while (eventCursor.moveToNext()) {
 					EventRepresentation e = new EventRepresentation();
 					e.title = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.TITLE));
@@ -664,7 +665,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							String lr = r.toUpperCase();
 							if (lr.startsWith("UNTIL=")) {
 								try {
-									e.repeatEnd = EventRepresentation.untilDateFormatter().parse(lr.substring("UNTIL=".length())).getTime();
+									e.repeatEnd = untilDateFormatter.parse(lr.substring("UNTIL=".length())).getTime();
 								} catch (ParseException ignored) {}
 							}
 							// Rule parts look like "FREQ=WEEKLY"
