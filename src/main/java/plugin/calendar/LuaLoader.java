@@ -133,7 +133,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			ps.setSettingsRedirectDescription(message);
 			service.requestPermissions(ps, new CoronaActivity.OnRequestPermissionsResultHandler() {
 				@Override
-				public void onHandleRequestPermissionsResult(CoronaActivity coronaActivity, int i, final String[] permissions, int[] results) {
+				public void onHandleRequestPermissionsResult(CoronaActivity coronaActivity, int requestCode, final String[] permissions, int[] results) {
 					// Unregisters this handler before anything else so a later permission result
 					// cannot reach it again; marking the settings serviced closes out this
 					// request.
@@ -655,24 +655,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					e.location = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION));
 					e.allDay = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.ALL_DAY)).equals("1");
 					e.calendarId = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ID));
-					String repeatFrequency = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.RRULE));
+					String repeatRule = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Instances.RRULE));
 
-					if (repeatFrequency != null) {
+					if (repeatRule != null) {
 						// The FREQ part of the rule is mapped and the UNTIL part, written by
 						// toValues, gives the repeat end. Other parts such as INTERVAL match no
 						// case and are ignored. If several parts match, the last one wins.
-						for (String r : repeatFrequency.split(";")) {
-							String lr = r.toUpperCase();
-							if (lr.startsWith("UNTIL=")) {
+						for (String rulePart : repeatRule.split(";")) {
+							String part = rulePart.toUpperCase();
+							if (part.startsWith("UNTIL=")) {
 								try {
-									e.repeatEnd = untilDateFormatter.parse(lr.substring("UNTIL=".length())).getTime();
+									e.repeatEnd = untilDateFormatter.parse(part.substring("UNTIL=".length())).getTime();
 								} catch (ParseException ignored) {}
 							}
 							// Rule parts look like "FREQ=WEEKLY"
-							if (lr.startsWith("FREQ="))
-								lr = lr.substring("FREQ=".length());
+							if (part.startsWith("FREQ="))
+								part = part.substring("FREQ=".length());
 
-							switch (lr) {
+							switch (part) {
 								case "DAILY":
 									e.repeatFrequency = "day";
 									break;
