@@ -209,8 +209,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			Long calendarId = null;
 
 			final String[] projection = new String[] { CalendarContract.Calendars._ID };
-			// The isPrimary column is only queried on SDK 17 and above.
-			if (Build.VERSION.SDK_INT >= 17) {
+			// The isPrimary column is only queried on SDK 17 (Jelly Bean MR1) and above.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Cursor calendarCursor = resolver.query(CalendarContract.Calendars.CONTENT_URI,
 						projection,
 						CalendarContract.Calendars.VISIBLE + " = 1 AND " + CalendarContract.Calendars.IS_PRIMARY + "=1",
@@ -878,8 +878,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (activity == null)
 				return;
 
-			Uri eventsUri = Uri.parse("content://com.android.calendar/events");
-			Uri eventUri = ContentUris.withAppendedId(eventsUri, Integer.parseInt(fEventId));
+			Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Integer.parseInt(fEventId));
 
 			ContentResolver contentResolver = activity.getContentResolver();
 			contentResolver.delete(eventUri, null, null);
