@@ -242,7 +242,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			if (calendarId == null) {
-				calendarId = (long) 1;
+				calendarId = 1L;
 			}
 
 			return calendarId;
@@ -467,8 +467,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 
 				Date end = new Date(repeatEnd);
-				SimpleDateFormat untilDateFormatter = untilDateFormatter();
-				values.put(CalendarContract.Events.RRULE, "FREQ=" + freq + ";UNTIL=" + untilDateFormatter.format(end));
+				values.put(CalendarContract.Events.RRULE, "FREQ=" + freq + ";UNTIL=" + untilDateFormatter().format(end));
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 			}
 			return values;
@@ -603,7 +602,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				fEndDate = endDate;
 			} else {
 				// Without an endDate the range is open up to Long.MAX_VALUE milliseconds.
-				fEndDate = new Date(Long.MAX_VALUE).getTime();
+				fEndDate = Long.MAX_VALUE;
 			}
 		}
 
@@ -794,10 +793,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	private static class EditEvent implements Runnable {
-		private final Integer fListener;
-		final EventRepresentation fEvent;
+		private final int fListener;
+		private final EventRepresentation fEvent;
 
-		public EditEvent(Integer listener, EventRepresentation e) {
+		public EditEvent(int listener, EventRepresentation e) {
 			fListener = listener;
 			fEvent = e;
 		}
@@ -1007,8 +1006,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// An edit without an eventId fails immediately, before any permission request.
 			if (e.id == null) {
 				Log.e(CORONA_TAG, "ERROR: Options table 'eventId' was not specified");
-				CalendarFailure failure = new CalendarFailure(listener, EVENT_EVENT_NAME);
-				failure.run();
+				new CalendarFailure(listener, EVENT_EVENT_NAME).run();
 				return 0;
 			}
 
@@ -1040,8 +1038,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (!L.isString(-1)) {
 				Log.e(CORONA_TAG, "ERROR: Options table 'eventId' was not specified");
 				L.pop(1);
-				CalendarFailure failure = new CalendarFailure(listener, EVENT_REMOVE_EVENT_NAME);
-				failure.run();
+				new CalendarFailure(listener, EVENT_REMOVE_EVENT_NAME).run();
 				return 0;
 			} else {
 				eventId = L.toString(-1);
