@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.TimeZone;
 
-/** The plug-in's jobs, called from Lua on the runtime's activity with the device's calendar storage, as CalendarExample joins them. */
+/** The plug-in's functions, called from Lua on the runtime's activity with the device's calendar storage, as CalendarExample joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
 	private static final String[] CALENDAR = { Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR };
@@ -79,7 +79,7 @@ public class LuaLoaderTest {
 		assertNotNull(request);
 		lua("assert(#got.calendars == 3 and got.isError == nil) got = nil");
 
-		// Now granted: the job runs with no new request, and its event arrives after the call.
+		// Now granted: the work runs with no new request, and its event arrives after the call.
 		lua("calendar.getAllCalendars(function(e) got = e end) assert(got == nil)");
 		lua("assert(#got.calendars == 3)");
 		assertSame(request, shadowOf(activity).getLastRequestedPermission());
